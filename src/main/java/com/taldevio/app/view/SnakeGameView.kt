@@ -480,7 +480,7 @@ class SnakeGameView @JvmOverloads constructor(
                             val dy = abs(newHead.y - it.y)
                             if (dx == 1 && dy == 0 || dx == 0 && dy == 1) {
                                 // 触发近身短评
-                                onCommentary?.invoke(CommentaryType.NEAR_MISS, -1)
+                                onCommentary?.invoke(CommentaryType.NEAR_MISS, ai.id)
                             }
                         }
                     }

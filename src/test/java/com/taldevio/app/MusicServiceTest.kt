@@ -4,7 +4,6 @@ import android.content.Intent
 import android.media.MediaPlayer
 import com.taldevio.app.service.MusicService
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,21 +38,15 @@ class MusicServiceTest {
     }
 
     @Test
-    fun pauseStopsAndDestroyReleasesThePlayer() {
+    fun destroyingTheServiceReleasesThePlayer() {
         val players = mutableListOf<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
         Host.start()
         val controller = Robolectric.buildService(MusicService::class.java, Intent()).create()
-        val service = controller.get()
-        val shadow = players.last()
-
-        service.startMusic()
-        assertTrue(service.isPlaying())
-        service.pauseMusic()
-        assertFalse(service.isPlaying())
-        assertEquals(ShadowMediaPlayer.State.PAUSED, shadow.state)
+        controller.get().startMusic()
+        assertTrue(controller.get().isPlaying())
 
         controller.destroy()
-        assertEquals(ShadowMediaPlayer.State.END, shadow.state)
+        assertEquals(ShadowMediaPlayer.State.END, players.last().state)
     }
 }

@@ -1,6 +1,8 @@
 package com.taldevio.app
 
+import android.content.ComponentName
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -69,7 +71,10 @@ class RankAndHistoryTest {
 
     @Test
     fun historyListsGamesNewestFirstAndClearKeepsTheHighScore() {
-        val empty = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        // Nothing in the app opens this screen: its manifest entry registers it.
+        val entry = Intent().setComponent(ComponentName(app, HistoryActivity::class.java))
+        assertEquals(HistoryActivity::class.java.name, app.packageManager.resolveActivity(entry, 0)!!.activityInfo.name)
+        val empty = Robolectric.buildActivity(HistoryActivity::class.java, entry).setup().get()
         assertTrue(shown(empty, R.id.emptyText))
         assertEquals("最高分：0", empty.findViewById<TextView>(R.id.highScoreText).text.toString())
 

@@ -29,10 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 class AiGameTest {
     private val app = Host.start()
 
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> SnakeGameView.field(name: String) =
-        SnakeGameView::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
-
     private fun playAgainst(aiCount: Int, countButton: Int, openingLines: String) {
         StorageUtil.setPlayerName(app, "Tom")
         val select = Robolectric.buildActivity(SelectActivity::class.java, Intent().putExtra("mode", "ai")).setup().get()
@@ -44,10 +40,10 @@ class AiGameTest {
 
         game.findViewById<Button>(R.id.btnDown).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         // No food on the board: nothing random lies in the snakes' way.
-        view.field<MutableList<Food>>("foods").clear()
+        Host.field<MutableList<Food>>(view, "foods").clear()
         Host.passTime(20)
 
-        val ais = view.field<List<AISnake>>("aiSnakes")
+        val ais = Host.field<List<AISnake>>(view, "aiSnakes")
         assertEquals(aiCount, ais.size)
         val scores = game.findViewById<TextView>(R.id.aiScoreText).text.toString()
         ais.forEach { assertTrue(scores, scores.contains("${it.name}: ${it.score}")) }
@@ -55,9 +51,7 @@ class AiGameTest {
         val list = game.findViewById<RecyclerView>(R.id.commentaryRecyclerView)
         assertEquals(1, list.adapter!!.itemCount)
         val opening = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.commentaryText).text.toString()
-        @Suppress("UNCHECKED_CAST")
-        val templates = GameCommentaryManager::class.java.getDeclaredField(openingLines)
-            .apply { isAccessible = true }.get(GameCommentaryManager()) as List<String>
+        val templates = Host.field<List<String>>(GameCommentaryManager(), openingLines)
         assertTrue(opening, templates.map { String.format(it, "Tom") }.contains(opening))
 
         val heads = ais.map { it.segments[0] }

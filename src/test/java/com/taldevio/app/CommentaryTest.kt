@@ -17,10 +17,8 @@ class CommentaryTest {
     private val lines get() = manager.getCommentary()
 
     /** Every line that the named template list can give with these arguments. */
-    @Suppress("UNCHECKED_CAST")
     private fun from(list: String, vararg args: Any): List<String> =
-        (GameCommentaryManager::class.java.getDeclaredField(list).apply { isAccessible = true }.get(manager) as List<String>)
-            .map { String.format(it, *args) }
+        Host.field<List<String>>(manager, list).map { String.format(it, *args) }
 
     private fun assertFrom(list: String, line: String, vararg args: Any) = assertTrue(line, from(list, *args).contains(line))
 

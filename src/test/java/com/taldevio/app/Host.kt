@@ -29,6 +29,11 @@ object Host {
         return app
     }
 
+    /** Reads a private field of the app's code, where the game keeps its random foods and templates. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> field(owner: Any, name: String): T =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T
+
     /** Lets the main looper's clock run, as time passes on a device. */
     fun passTime(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }

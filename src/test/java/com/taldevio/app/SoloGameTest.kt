@@ -41,9 +41,8 @@ class SoloGameTest {
     }
 
     /** Replaces the random foods with the given ones, so the snake's path is known. */
-    @Suppress("UNCHECKED_CAST")
     private fun setFoods(vararg foods: Food) {
-        val list = SnakeGameView::class.java.getDeclaredField("foods").apply { isAccessible = true }.get(view) as MutableList<Food>
+        val list = Host.field<MutableList<Food>>(view, "foods")
         list.clear()
         list.addAll(foods)
     }

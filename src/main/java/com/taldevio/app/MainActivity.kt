@@ -135,10 +135,9 @@ class MainActivity : AppCompatActivity() {
                     isUpdatingSpinner = false
                     return
                 }
-                // The list captured here is the one built at setup, not the list rebuilt by
-                // refreshSpinner, so a position past its end falls back to the default name
-                // instead of throwing.
-                val selectedName = savedNames.getOrNull(position) ?: "玩家"
+                // The name is read from the spinner's current adapter, which refreshSpinner
+                // rebuilds, so a late callback finds the name just saved.
+                val selectedName = parent?.getItemAtPosition(position) as? String ?: "玩家"
                 playerNameInput.setText(selectedName)
                 StorageUtil.setPlayerName(this@MainActivity, selectedName)
             }
@@ -173,8 +172,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun refreshSpinner() {
         // Swapping the adapter and calling setSelection can queue a selection callback; the flag
-        // is meant to keep that from overwriting the name just saved, though the callback may
-        // arrive after the flag is reset below.
+        // is meant to keep that from overwriting the name just saved; one that arrives after the
+        // flag is reset below reads the new list and saves the same name again.
         isUpdatingSpinner = true
         val savedNames = StorageUtil.getSavedNames(this).toMutableList()
         if (savedNames.isEmpty()) savedNames.add("玩家")

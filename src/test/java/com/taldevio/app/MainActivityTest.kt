@@ -43,14 +43,21 @@ class MainActivityTest {
 
         input.setText("  Tom ")
         input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        Host.passTime(100)
         assertEquals("Tom", input.text.toString())
         assertEquals("Tom", StorageUtil.getPlayerName(app))
         assertEquals(listOf("Tom"), spinnerItems(activity))
 
         input.setText("   ")
         input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        Host.passTime(100)
         assertEquals("玩家", StorageUtil.getPlayerName(app))
         assertEquals(listOf("Tom", "玩家"), spinnerItems(activity))
+
+        activity.findViewById<Spinner>(R.id.playerNameSpinner).setSelection(0)
+        Host.passTime(100)
+        assertEquals("Tom", input.text.toString())
+        assertEquals("Tom", StorageUtil.getPlayerName(app))
     }
 
     @Test

@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun bindMusicService() {
         val intent = Intent(this, MusicService::class.java)
-        bindService(intent, serviceConnection, BIND_AUTO_CREATE)
+        serviceBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE)
     }
 
     override fun onResume() {
@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Unbinding only when connected avoids the IllegalArgumentException thrown for a
+        // Unbinding only after an accepted bind avoids the IllegalArgumentException thrown for a
         // connection that is not registered.
         if (serviceBound) {
             unbindService(serviceConnection)

@@ -1,6 +1,7 @@
 package com.taldevio.app
 
 import android.content.Intent
+import android.os.Handler
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
@@ -120,8 +121,33 @@ class SoloGameTest {
         game.findViewById<Button>(R.id.continueBtn).performClick()
         assertTrue(!shown(R.id.pauseMask))
         assertEquals("暂停", text(R.id.pauseBtn))
-        // One step was made before the pause; the other three and the fatal one follow now.
-        endsAfter(600)
+        Host.passTime(0)
+        // A pause undone before the next step keeps one step each 200 ms: two steps were made, the
+        // other two and the fatal one follow now.
+        game.findViewById<Button>(R.id.pauseBtn).performClick()
+        game.findViewById<Button>(R.id.pauseBtn).performClick()
+        endsAfter(400)
+    }
+
+    @Test
+    fun aFoodThatGrowsIntoItsCounterIsGoneWithItsTimer() {
+        press(R.id.btnDown)
+        press(R.id.btnLeft)
+        val foods = Host.field<MutableList<Food>>(view, "foods")
+        val grower = foods[0]
+        val timer = Host.field<Map<Food, Runnable>>(view, "foodTimers").getValue(grower)
+        val counter = foods.first { Element.isCounterOf(it.element, grower.element) }
+        grower.apply { x = 5; y = 5 }
+        counter.apply { x = 6; y = 6 }
+        foods.first { it !== grower && it !== counter }.apply { x = 15; y = 5 }
+        // The snake runs left along row 15, up column 0 and right along row 0 while the foods grow.
+        Host.passTime(1900)
+        view.turnUp()
+        Host.passTime(3000)
+        view.turnRight()
+        Host.passTime(200)
+        assertTrue(grower !in foods)
+        assertTrue(!Host.field<Handler>(view, "handler").hasCallbacks(timer))
     }
 
     @Test

@@ -456,8 +456,10 @@ class GameCommentaryManager {
             // Three marks with the size first, such as "%d×%d…被%s拿下", take size, size, name.
             template.count { it == '%' } == 3 -> String.format(template, food.size, food.size, playerName)
             template.count { it == '%' } == 2 && template.contains("%d") -> String.format(template, playerName, food.size, food.size)
-            // Two %s marks take player, then element. One-slot templates fall to the else branch,
-            // and the extra element argument is ignored.
+            // Two %s marks take player, then element, except the one where the player laughs
+            // last. One-slot templates fall to the else branch, and the extra element argument is
+            // ignored.
+            template.contains("笑得") -> String.format(template, elementName, playerName)
             template.count { it == '%' } == 2 && template.contains("%s") -> String.format(template, playerName, elementName)
             else -> String.format(template, playerName, elementName)
         }
@@ -475,10 +477,11 @@ class GameCommentaryManager {
         
         val template = aiEatSpecialFoodCommentary.random()
         val text = when {
-            // Only templates containing "%d×%d" get sizes. Two-slot templates such as
-            // "%s：我的果子！被%s抢走了！" fall through to the line that passes AI name, then element.
+            // Only templates containing "%d×%d" get sizes. In "%s：我的果子！被%s抢走了！" the player
+            // is robbed by the AI; other two-slot templates take AI name, then element.
             template.contains("%d×%d") && template.count { it == '%' } == 3 -> String.format(template, aiName, food.size, food.size)
             template.count { it == '%' } == 3 -> String.format(template, playerName, aiName)
+            template.contains("抢走") -> String.format(template, playerName, aiName)
             template.count { it == '%' } == 2 && template.contains("吃到了") -> String.format(template, aiName, elementName)
             template.count { it == '%' } == 2 -> String.format(template, aiName, elementName)
             else -> String.format(template, aiName)

@@ -353,13 +353,12 @@ class SnakeGameView @JvmOverloads constructor(
     fun resumeGame() {
         isPaused = false
         if (gameStatus == GameStatus.PLAYING) {
-            // Posting again while a delayed post is still pending adds a second chain. The
-            // isUpdating guard only blocks nested calls, not this.
-            gameTimer?.let { handler.post(it) }
+            // A delayed post that is still pending is removed first, so only one chain runs.
+            gameTimer?.let { handler.removeCallbacks(it); handler.post(it) }
         }
         aiSnakes.forEach { ai ->
             if (!ai.isDead) {
-                aiTimers[ai.id]?.let { handler.post(it) }
+                aiTimers[ai.id]?.let { handler.removeCallbacks(it); handler.post(it) }
             }
         }
     }
@@ -367,10 +366,10 @@ class SnakeGameView @JvmOverloads constructor(
     fun togglePause() {
         if (gameStatus != GameStatus.PLAYING) return
         isPaused = !isPaused
-        if (!isPaused) gameTimer?.let { handler.post(it) }
+        if (!isPaused) gameTimer?.let { handler.removeCallbacks(it); handler.post(it) }
         if (!isPaused) {
             aiSnakes.forEach { ai ->
-                if (!ai.isDead) aiTimers[ai.id]?.let { handler.post(it) }
+                if (!ai.isDead) aiTimers[ai.id]?.let { handler.removeCallbacks(it); handler.post(it) }
             }
         }
     }
@@ -766,9 +765,9 @@ class SnakeGameView @JvmOverloads constructor(
     }
     
     private fun addFood(): Food? {
-        // At most 3 foods, one per element. This returns null when full or when 100 random
-        // placements all collide.
-        if (foods.size >= 3) return null
+        // At most 3 foods, one per element. This returns null when full, when no game is running
+        // or when 100 random placements all collide.
+        if (foods.size >= 3 || gameStatus != GameStatus.PLAYING) return null
         
         val elements = listOf(Element.FIRE, Element.GRASS, Element.WATER)
         // 每个元素食物只能有一个
@@ -821,9 +820,9 @@ class SnakeGameView @JvmOverloads constructor(
                 if (gameStatus == GameStatus.PLAYING && !isPaused) {
                     growFood(food)
                 }
-                // The timer re-posts itself every 5 s even while paused or over; only
-                // removeCallbacks through foodTimers stops it.
-                handler.postDelayed(this, 5000)
+                // The timer re-posts itself every 5 s, even while paused or over, until its food
+                // is removed.
+                if (food in foods) handler.postDelayed(this, 5000)
             }
         }
         foodTimers[food] = timer
@@ -1412,6 +1411,7 @@ class SnakeGameView @JvmOverloads constructor(
         super.onDetachedFromWindow()
         stopGame()
         stopAllFoodTimers()
+        handler.removeCallbacksAndMessages(null)
         eatSound?.release()
         eatSound = null
         aiDeadSound?.release()

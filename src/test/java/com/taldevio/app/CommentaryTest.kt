@@ -38,7 +38,7 @@ class CommentaryTest {
         manager.onAIDeath("青藤", "player")
         assertFrom("aiDeathByPlayerCommentary", lines[0], "青藤", "Tom", "青藤", "青藤", "Tom", "Tom", "青藤", "Tom", "Tom")
         manager.onAIDeath("青藤", "ai")
-        assertFrom("aiDeathByAIContary", lines[0], "青藤")
+        assertFrom("aiDeathByAICommentary", lines[0], "青藤")
         manager.onAIDeath("青藤", "wall")
         assertFrom("aiDeathCommentary", lines[0], "青藤")
     }

@@ -114,7 +114,7 @@ class GameCommentaryManager {
         "🎪 %s贡献了本场最佳搞笑操作！"
     )
     
-    private val aiDeathByAIContary = listOf(
+    private val aiDeathByAICommentary = listOf(
         "💥 %s一头撞上了其他AI蛇，同归于尽！",
         "☠️ %s和另一位AI选手撞了个满怀！",
         "😵 %s：兄弟，你怎么挡路呢！",
@@ -393,7 +393,7 @@ class GameCommentaryManager {
             // Nine arguments cover every template in this list; the longest uses three, getting
             // AI, player, AI, and String.format ignores the rest.
             cause == "player" -> String.format(aiDeathByPlayerCommentary.random(), aiName, playerName, aiName, aiName, playerName, playerName, aiName, playerName, playerName)
-            cause == "ai" -> String.format(aiDeathByAIContary.random(), aiName)
+            cause == "ai" -> String.format(aiDeathByAICommentary.random(), aiName)
             else -> String.format(aiDeathCommentary.random(), aiName)
         }
         addCommentary(text)

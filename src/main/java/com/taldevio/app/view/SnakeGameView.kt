@@ -404,7 +404,7 @@ class SnakeGameView @JvmOverloads constructor(
 
     fun getAIScores() = aiSnakes.associate { it.id to it.score }
     fun getAliveAIScores() = aiSnakes.filter { !it.isDead }.associate { it.id to it.score }
-    fun getAI蛇信息(): List<Triple<Int, String, Int>> = aiSnakes.map { Triple(it.id, it.name, it.score) }
+    fun getAISnakeInfo(): List<Triple<Int, String, Int>> = aiSnakes.map { Triple(it.id, it.name, it.score) }
 
     private fun stopGame() {
         gameTimer?.let { handler.removeCallbacks(it) }

@@ -422,7 +422,7 @@ class SnakeGameView @JvmOverloads constructor(
             ai.direction = ai.nextDirection
             
             val head = ai.segments[0]
-            var newHead = when (ai.direction) {
+            val newHead = when (ai.direction) {
                 Direction.UP -> Point(head.x, head.y - 1)
                 Direction.DOWN -> Point(head.x, head.y + 1)
                 Direction.LEFT -> Point(head.x - 1, head.y)
@@ -566,7 +566,7 @@ class SnakeGameView @JvmOverloads constructor(
             // The food's value minus its Manhattan distance. Poison scores negative infinity and
             // is never chosen, unless every food is poison; then bestFood stays null and no
             // direction is preferred.
-            val value = calculateAIScoreForFood(ai, food) - (dist * 1.0) // 距离越近越好
+            val value = calculateAIScoreForFood(ai, food) - dist // 距离越近越好
             if (value > bestValue) {
                 bestFood = food
                 bestValue = value
@@ -1363,23 +1363,22 @@ class SnakeGameView @JvmOverloads constructor(
                     val cx = segment.x * cellSize + cellSize / 2f
                     val cy = segment.y * cellSize + cellSize / 2f
                     val offset = cellSize * 0.25f
-                    val eyePaintUsed = aiEyePaint
                     when (ai.direction) {
                         Direction.UP -> {
-                            canvas.drawCircle(cx - offset, cy - offset, eyeSize, eyePaintUsed)
-                            canvas.drawCircle(cx + offset, cy - offset, eyeSize, eyePaintUsed)
+                            canvas.drawCircle(cx - offset, cy - offset, eyeSize, aiEyePaint)
+                            canvas.drawCircle(cx + offset, cy - offset, eyeSize, aiEyePaint)
                         }
                         Direction.DOWN -> {
-                            canvas.drawCircle(cx - offset, cy + offset, eyeSize, eyePaintUsed)
-                            canvas.drawCircle(cx + offset, cy + offset, eyeSize, eyePaintUsed)
+                            canvas.drawCircle(cx - offset, cy + offset, eyeSize, aiEyePaint)
+                            canvas.drawCircle(cx + offset, cy + offset, eyeSize, aiEyePaint)
                         }
                         Direction.LEFT -> {
-                            canvas.drawCircle(cx - offset, cy - offset, eyeSize, eyePaintUsed)
-                            canvas.drawCircle(cx - offset, cy + offset, eyeSize, eyePaintUsed)
+                            canvas.drawCircle(cx - offset, cy - offset, eyeSize, aiEyePaint)
+                            canvas.drawCircle(cx - offset, cy + offset, eyeSize, aiEyePaint)
                         }
                         Direction.RIGHT -> {
-                            canvas.drawCircle(cx + offset, cy - offset, eyeSize, eyePaintUsed)
-                            canvas.drawCircle(cx + offset, cy + offset, eyeSize, eyePaintUsed)
+                            canvas.drawCircle(cx + offset, cy - offset, eyeSize, aiEyePaint)
+                            canvas.drawCircle(cx + offset, cy + offset, eyeSize, aiEyePaint)
                         }
                     }
                 }

@@ -141,23 +141,14 @@ class HistoryActivity : AppCompatActivity() {
                 // case, so unknown values are shown as fire rather than crashing the bind.
                 val element = try { Element.valueOf(item.element) } catch (e: Exception) { Element.FIRE }
                 // This when has no else branch, so adding an Element constant stops compiling here
-                // until it gets a label and, below, a color.
+                // until it gets a label.
                 val elemText = when (element) {
                     Element.FIRE -> "火"
                     Element.GRASS -> "草"
                     Element.WATER -> "水"
                 }
                 elementText.text = "${elemText}属性"
-                
-                val elemColor = when (element) {
-                    // The literals are ARGB with full alpha; as Long they exceed Int range, so
-                    // toInt() keeps the low 32 bits, e.g. 0xFFFF6B6B becomes a negative Int with
-                    // the same color bits.
-                    Element.FIRE -> 0xFFFF6B6B
-                    Element.GRASS -> 0xFF2ED573
-                    Element.WATER -> 0xFF70A1FF
-                }
-                elementText.setTextColor(elemColor.toInt())
+                elementText.setTextColor(element.color)
                 
                 // The format is rebuilt on every bind because SimpleDateFormat is not thread-safe
                 // and uses the current default locale. A timestamp of 0 prints the epoch in local

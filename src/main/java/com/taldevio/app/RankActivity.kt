@@ -178,11 +178,7 @@ class RankActivity : AppCompatActivity() {
                     Element.WATER -> "水"
                 }
                 
-                elementText.setTextColor(when (element) {
-                    Element.FIRE -> 0xFFFF6B6B.toInt()
-                    Element.GRASS -> 0xFF2ED573.toInt()
-                    Element.WATER -> 0xFF70A1FF.toInt()
-                })
+                elementText.setTextColor(element.color)
                 
                 detailText.text = "$difficultyText | ${entry.snakeCount}蛇"
             }

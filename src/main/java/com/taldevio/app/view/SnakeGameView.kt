@@ -1386,11 +1386,7 @@ class SnakeGameView @JvmOverloads constructor(
         }
     }
     
-    private fun getElementColor(element: Element): Int = when (element) {
-        Element.FIRE -> 0xFFFF6B6B.toInt()
-        Element.GRASS -> 0xFF2ED573.toInt()
-        Element.WATER -> 0xFF70A1FF.toInt()
-    }
+    private fun getElementColor(element: Element): Int = element.color
     
     private fun getElementName(element: Element): String = when (element) {
         Element.FIRE -> "火"

@@ -1291,7 +1291,7 @@ class SnakeGameView @JvmOverloads constructor(
         canvas.drawRect(0f, 0f, w.toFloat(), h.toFloat(), borderPaint)
         
         for (food in foods) {
-            val color = getElementColor(food.element)
+            val color = food.element.color
             foodPaint.color = color
             val fSize = food.size * cellSize
             val fx = food.x * cellSize
@@ -1301,7 +1301,7 @@ class SnakeGameView @JvmOverloads constructor(
             canvas.drawRect(fx + 3f, fy + 3f, fx + fSize * 0.4f, fy + fSize * 0.3f, highlightPaint)
         }
         
-        val color = getElementColor(element)
+        val color = element.color
         for ((i, segment) in snake.withIndex()) {
             snakePaint.color = color
             // Body alpha fades from 255 at the head to about half at the tail.
@@ -1337,7 +1337,7 @@ class SnakeGameView @JvmOverloads constructor(
         
         for (ai in aiSnakes) {
             if (ai.segments.isEmpty()) continue
-            var aiColor = getElementColor(ai.element)
+            var aiColor = ai.element.color
             if (ai.isDead) {
                 // Dead AIs use the element colour at a lower alpha. The explicit alpha set below
                 // overrides this value.
@@ -1385,8 +1385,6 @@ class SnakeGameView @JvmOverloads constructor(
             }
         }
     }
-    
-    private fun getElementColor(element: Element): Int = element.color
     
     private fun getElementName(element: Element): String = when (element) {
         Element.FIRE -> "火"
